@@ -206,7 +206,7 @@ public final class CityRepository {
         }
     }
 
-    private static double haversineKm(double lat1, double lon1, double lat2, double lon2) {
+    public static double haversineKm(double lat1, double lon1, double lat2, double lon2) {
         // Mean Earth radius in km. For example, 1° of latitude along a meridian comes out at about
         // 111.2 km.
         final double R = 6371.0;
