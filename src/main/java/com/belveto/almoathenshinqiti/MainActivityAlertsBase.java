@@ -1,30 +1,49 @@
 package com.belveto.almoathenshinqiti;
 
 import android.app.AlertDialog;
+import android.app.TimePickerDialog;
+import android.content.Intent;
 import android.graphics.Color;
+import android.net.Uri;
+import android.text.Editable;
 import android.text.TextUtils;
+import android.text.TextWatcher;
 import android.view.Gravity;
 import android.view.View;
+import android.webkit.MimeTypeMap;
+import android.widget.EditText;
 import android.widget.ImageButton;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.ScrollView;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import com.belveto.almoathenshinqiti.alerts.AlertCatalog;
 import com.belveto.almoathenshinqiti.alerts.AlertMode;
 import com.belveto.almoathenshinqiti.alerts.AlertScheduler;
 import com.belveto.almoathenshinqiti.alerts.AlertSoundCatalog;
 import com.belveto.almoathenshinqiti.media.SoundPlayer;
+import com.belveto.almoathenshinqiti.settings.SettingsStore;
 import com.belveto.almoathenshinqiti.util.CityTime;
 import com.belveto.almoathenshinqiti.util.LocaleUtils;
 
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.time.DayOfWeek;
 import java.time.Instant;
+import java.time.LocalDate;
+import java.time.LocalTime;
+import java.time.format.TextStyle;
 import java.time.format.DateTimeFormatter;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
+import java.util.Locale;
 import java.util.Map;
+import java.util.TreeSet;
 import java.util.function.Consumer;
 import java.util.function.IntConsumer;
 import java.util.function.Supplier;
@@ -69,7 +88,264 @@ abstract class MainActivityAlertsBase extends MainActivityHomeBase {
         setScreen(scroll);
     }
 
+    /** The user's own alerts, each opening the editor, and the button that adds one. */
     protected void addCustomAlertsSection(LinearLayout root, Map<String, Long> next) {
+        addTitle(root, getString(R.string.custom_alerts), 4);
+        for (SettingsStore.CustomAlert alert : settings.customAlerts()) {
+            LinearLayout card = alertCard(settings.localizedCustomAlertName(alert.name), nextTimeText(next.get(alert.id)), alert.id);
+            card.setBackground(interactive(card.getBackground()));
+            card.setOnClickListener(view -> showCustomAlertEditor(new CustomAlertDraft(alert, settings.alertMode(alert.id))));
+            root.addView(card, compact());
+        }
+        TextView add = actionButton(getString(R.string.add_custom_alert));
+        add.setOnClickListener(view -> showCustomAlertEditor(new CustomAlertDraft(appToday(), appNow())));
+        root.addView(add, compact());
+    }
+
+    protected abstract void pickDate(boolean hijri, LocalDate current, Consumer<LocalDate> onPicked);
+
+    static final int REQUEST_CUSTOM_SOUND = 41;
+    private static final String[] SOUND_EXTENSIONS = {".ogg", ".wav", ".mp3", ".m4a", ".webm"};
+
+    /** The editor's values until they are saved; kept while the file picker is open. */
+    protected CustomAlertDraft customAlertDraft;
+
+    static final class CustomAlertDraft {
+        String id;
+        String name = "";
+        int hour;
+        int minute;
+        String repeat = "daily";
+        final TreeSet<Integer> weekdays = new TreeSet<>();
+        int dayValue = 1;
+        LocalDate onceDate;
+        boolean range;
+        int rangeStart = 8;
+        int rangeEnd = 20;
+        AlertMode mode = AlertMode.SOUND;
+        String sound = AlertCatalog.CUSTOM_DEFAULT_SOUND;
+
+        CustomAlertDraft(LocalDate today, LocalTime now) {
+            hour = now.getHour();
+            minute = now.getMinute();
+            onceDate = today;
+            weekdays.add(today.getDayOfWeek().getValue());
+        }
+
+        CustomAlertDraft(SettingsStore.CustomAlert alert, AlertMode mode) {
+            id = alert.id;
+            name = alert.name;
+            hour = alert.hour;
+            minute = alert.minute;
+            // A one-day range is a once alert with its hours.
+            repeat = "range_once".equals(alert.repeat) ? "once" : alert.repeat;
+            for (String day : alert.weekdays.split(",")) if (!day.isEmpty()) weekdays.add(Integer.parseInt(day));
+            if (weekdays.isEmpty()) weekdays.add(alert.dayOfWeek);
+            dayValue = alert.dayValue;
+            onceDate = LocalDate.parse(alert.onceDate);
+            range = alert.rangeStart >= 0 && alert.rangeEnd >= 0;
+            if (range) {
+                rangeStart = alert.rangeStart;
+                rangeEnd = alert.rangeEnd;
+            }
+            this.mode = mode;
+            if (!alert.soundName.isEmpty()) sound = alert.soundName;
+        }
+    }
+
+    /** Name, time, mode, repeat, hour range and sound of a custom alert, inside the Alerts tab. */
+    protected void showCustomAlertEditor(CustomAlertDraft draft) {
+        customAlertDraft = draft;
+        LinearLayout root = column();
+        root.setPadding(dp(12), dp(8), dp(12), dp(12));
+
+        EditText name = new EditText(this);
+        name.setSingleLine(true);
+        name.setText(draft.name);
+        name.setHint(settings.defaultCustomAlertName());
+        name.setTextColor(text);
+        name.setHintTextColor(muted);
+        name.addTextChangedListener(new TextWatcher() {
+            @Override public void beforeTextChanged(CharSequence value, int start, int count, int after) { }
+            @Override public void onTextChanged(CharSequence value, int start, int before, int count) { }
+            @Override public void afterTextChanged(Editable value) { draft.name = value.toString(); }
+        });
+        root.addView(name, compact());
+
+        LinearLayout timeRow = row();
+        TextView time = chip(formatTime(LocalTime.of(draft.hour, draft.minute)));
+        time.setOnClickListener(view -> new TimePickerDialog(this, (picker, hour, minute) -> {
+            draft.hour = hour;
+            draft.minute = minute;
+            showCustomAlertEditor(draft);
+        }, draft.hour, draft.minute, true).show());
+        timeRow.addView(time, new LinearLayout.LayoutParams(0, compactControlHeight(), 1));
+        ImageButton mode = new ImageButton(this);
+        mode.setScaleType(ImageView.ScaleType.CENTER_INSIDE);
+        mode.setBackground(interactive(rounded(Color.TRANSPARENT, dp(12), 0, 0)));
+        showAlertMode(mode, draft.mode);
+        mode.setOnClickListener(view -> {
+            draft.mode = draft.mode.next();
+            showAlertMode(mode, draft.mode);
+        });
+        timeRow.addView(mode, new LinearLayout.LayoutParams(dp(44), dp(44)));
+        root.addView(timeRow, compact());
+
+        String[] repeats = {"once", "daily", "weekly", "monthly"};
+        String[] repeatLabels = {tr("مرة واحدة", "Une fois", "Once"), tr("يوميًا", "Chaque jour", "Daily"),
+                tr("أسبوعيًا", "Chaque semaine", "Weekly"), tr("شهريًا (هجري)", "Chaque mois (hégirien)", "Monthly (Hijri)")};
+        LinearLayout repeatRow = row();
+        for (int index = 0; index < repeats.length; index++) {
+            String repeat = repeats[index];
+            repeatRow.addView(choiceChip(repeatLabels[index], repeat.equals(draft.repeat), () -> {
+                draft.repeat = repeat;
+                showCustomAlertEditor(draft);
+            }), new LinearLayout.LayoutParams(0, compactControlHeight(), 1));
+        }
+        root.addView(repeatRow, compact());
+
+        if ("once".equals(draft.repeat)) {
+            boolean hijri = settings.defaultDateCalendarHijri();
+            TextView date = chip(hijri ? hijriCardDate(draft.onceDate) : gregorianCardDate(draft.onceDate));
+            date.setOnClickListener(view -> pickDate(hijri, draft.onceDate, picked -> {
+                draft.onceDate = picked;
+                showCustomAlertEditor(draft);
+            }));
+            root.addView(date, compact());
+        } else if ("weekly".equals(draft.repeat)) {
+            LinearLayout days = row();
+            Locale locale = LocaleUtils.localeFor(settings.language());
+            for (DayOfWeek day : DayOfWeek.values()) {
+                int value = day.getValue();
+                days.addView(choiceChip(day.getDisplayName(TextStyle.SHORT, locale), draft.weekdays.contains(value), () -> {
+                    // At least one weekday stays chosen.
+                    if (!draft.weekdays.remove(value)) draft.weekdays.add(value);
+                    if (draft.weekdays.isEmpty()) draft.weekdays.add(value);
+                    showCustomAlertEditor(draft);
+                }), new LinearLayout.LayoutParams(0, compactControlHeight(), 1));
+            }
+            root.addView(days, compact());
+        } else if ("monthly".equals(draft.repeat)) {
+            root.addView(labelled(tr("اليوم من الشهر الهجري", "Jour du mois hégirien", "Day of the Hijri month"),
+                    stepper(false, () -> displayDigits(String.valueOf(draft.dayValue)),
+                            step -> draft.dayValue = Math.max(1, Math.min(30, draft.dayValue + step)))), compact());
+        }
+
+        if (!"monthly".equals(draft.repeat)) {
+            root.addView(choiceChip(tr("كل ساعة بين ساعتين", "Chaque heure dans une plage", "Every hour in a range"), draft.range, () -> {
+                draft.range = !draft.range;
+                showCustomAlertEditor(draft);
+            }), compact());
+            if (draft.range) {
+                root.addView(labelled(tr("من الساعة", "De l’heure", "From hour"), stepper(false,
+                        () -> displayDigits(String.valueOf(draft.rangeStart)),
+                        step -> draft.rangeStart = Math.floorMod(draft.rangeStart + step, 24))), compact());
+                root.addView(labelled(tr("إلى الساعة", "À l’heure", "To hour"), stepper(false,
+                        () -> displayDigits(String.valueOf(draft.rangeEnd)),
+                        step -> draft.rangeEnd = Math.floorMod(draft.rangeEnd + step, 24))), compact());
+            }
+        }
+
+        TextView sound = soundChip(draft.sound);
+        sound.setOnClickListener(view -> showSoundChooser(tr("الصوت", "Son", "Sound"), draft.sound, chosen -> {
+            draft.sound = chosen;
+            showCustomAlertEditor(draft);
+        }, () -> showCustomAlertEditor(draft)));
+        root.addView(sound, compact());
+        TextView file = chip(tr("اختيار ملف صوتي", "Choisir un fichier audio", "Choose an audio file"));
+        file.setOnClickListener(view -> startActivityForResult(new Intent(Intent.ACTION_OPEN_DOCUMENT)
+                .addCategory(Intent.CATEGORY_OPENABLE).setType("audio/*"), REQUEST_CUSTOM_SOUND));
+        root.addView(file, compact());
+
+        TextView save = actionButton(tr("حفظ", "Enregistrer", "Save"));
+        save.setOnClickListener(view -> saveCustomAlert(draft));
+        root.addView(save, compact());
+        if (draft.id != null) {
+            TextView delete = actionButton(tr("حذف", "Supprimer", "Delete"));
+            delete.setOnClickListener(view -> confirm(tr("حذف هذا التنبيه؟", "Supprimer cette alerte ?", "Delete this alert?"), () -> {
+                settings.removeCustomAlert(draft.id);
+                AlertScheduler.scheduleAllAsync(this);
+                showAlerts();
+            }));
+            root.addView(delete, compact());
+        }
+
+        ScrollView scroll = scroll();
+        scroll.addView(root);
+        showInnerScreen(draft.id == null ? getString(R.string.add_custom_alert) : settings.localizedCustomAlertName(draft.name),
+                this::showAlerts, scroll);
+    }
+
+    /** Daily is every weekday; a once alert with hours is a one-day range. */
+    private void saveCustomAlert(CustomAlertDraft draft) {
+        boolean weekly = "weekly".equals(draft.repeat);
+        boolean daily = "daily".equals(draft.repeat);
+        boolean range = draft.range && !"monthly".equals(draft.repeat);
+        String repeat = "once".equals(draft.repeat) && range ? "range_once" : draft.repeat;
+        StringBuilder weekdays = new StringBuilder();
+        for (int day = 1; day <= 7; day++) {
+            if (daily || (weekly && draft.weekdays.contains(day))) weekdays.append(weekdays.length() == 0 ? "" : ",").append(day);
+        }
+        settings.addOrUpdateCustomAlert(draft.id, draft.name, draft.hour, draft.minute, repeat,
+                draft.weekdays.first(), draft.dayValue, draft.onceDate.toString(), draft.mode,
+                weekdays.toString(), range ? draft.rangeStart : -1, range ? draft.rangeEnd : -1, draft.sound);
+        customAlertDraft = null;
+        AlertScheduler.scheduleAllAsync(this);
+        showAlerts();
+    }
+
+    /** Copies the picked audio file into the app's sounds folder as custom_alert_<millis>.<ext>. */
+    @Override protected void onActivityResult(int requestCode, int resultCode, Intent data) {
+        super.onActivityResult(requestCode, resultCode, data);
+        if (requestCode != REQUEST_CUSTOM_SOUND || resultCode != RESULT_OK || data == null || data.getData() == null
+                || customAlertDraft == null) return;
+        Uri uri = data.getData();
+        String name = "custom_alert_" + System.currentTimeMillis();
+        File folder = new File(getFilesDir(), "sounds");
+        folder.mkdirs();
+        try (InputStream in = getContentResolver().openInputStream(uri);
+             OutputStream out = new FileOutputStream(new File(folder, name + soundExtension(uri)))) {
+            byte[] buffer = new byte[8192];
+            int read;
+            while ((read = in.read(buffer)) > 0) out.write(buffer, 0, read);
+            customAlertDraft.sound = name;
+        } catch (Exception error) {
+            Toast.makeText(this, String.valueOf(error.getMessage()), Toast.LENGTH_LONG).show();
+        }
+        showCustomAlertEditor(customAlertDraft);
+    }
+
+    /** The file's own extension when SoundPlayer knows it, else one from its type; mp3 otherwise. */
+    private String soundExtension(Uri uri) {
+        String path = String.valueOf(uri.getLastPathSegment()).toLowerCase(Locale.ROOT);
+        String fromType = MimeTypeMap.getSingleton().getExtensionFromMimeType(getContentResolver().getType(uri));
+        for (String extension : SOUND_EXTENSIONS) {
+            if (path.endsWith(extension) || extension.equals("." + fromType)) return extension;
+        }
+        return ".mp3";
+    }
+
+    private TextView choiceChip(String label, boolean chosen, Runnable onTap) {
+        TextView chip = spinnerTextView(label, chosen);
+        chip.setGravity(Gravity.CENTER);
+        chip.setSingleLine(true);
+        chip.setMinHeight(compactControlHeight());
+        chip.setEllipsize(TextUtils.TruncateAt.END);
+        AppTypography.apply(this, chip, AppTypography.Role.SMALL);
+        chip.setTextColor(chosen ? AppColors.onPrimary(dark()) : text);
+        chip.setBackground(interactive(chosen ? modernAccentGradient(dp(12))
+                : rounded(AppColors.withAlpha(AppColors.primary(dark()), 24), dp(12), 0, 0)));
+        chip.setOnClickListener(view -> onTap.run());
+        return chip;
+    }
+
+    private LinearLayout labelled(String label, View control) {
+        LinearLayout line = row();
+        TextView title = body(label);
+        title.setTextColor(muted);
+        line.addView(title, new LinearLayout.LayoutParams(0, -2, 1));
+        line.addView(control, new LinearLayout.LayoutParams(dp(98), dp(36)));
+        return line;
     }
 
     /** The next time of each alert, disabled ones included; random reminders count as their group. */
@@ -139,8 +415,13 @@ abstract class MainActivityAlertsBase extends MainActivityHomeBase {
     }
 
     protected TextView soundChip(String soundName) {
-        TextView chip = spinnerTextView(soundLabel(soundName), false);
+        return chip(soundLabel(soundName));
+    }
+
+    protected TextView chip(String label) {
+        TextView chip = spinnerTextView(label, false);
         chip.setSingleLine(true);
+        chip.setMinHeight(compactControlHeight());
         chip.setEllipsize(TextUtils.TruncateAt.END);
         chip.setPadding(dp(10), 0, dp(10), 0);
         AppTypography.apply(this, chip, AppTypography.Role.SMALL);
@@ -289,7 +570,7 @@ abstract class MainActivityAlertsBase extends MainActivityHomeBase {
         return button;
     }
 
-    private void showAlertMode(ImageButton button, AlertMode mode) {
+    protected void showAlertMode(ImageButton button, AlertMode mode) {
         if (mode == AlertMode.SOUND) {
             button.setImageResource(R.drawable.icon_alert_sound);
             button.setContentDescription(tr("صوت", "Son", "Sound"));
