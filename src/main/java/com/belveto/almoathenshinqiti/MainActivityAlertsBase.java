@@ -344,7 +344,7 @@ abstract class MainActivityAlertsBase extends MainActivityHomeBase {
         TextView title = body(label);
         title.setTextColor(muted);
         line.addView(title, new LinearLayout.LayoutParams(0, -2, 1));
-        line.addView(control, new LinearLayout.LayoutParams(dp(98), dp(36)));
+        line.addView(control, stepperParams());
         return line;
     }
 
@@ -375,9 +375,9 @@ abstract class MainActivityAlertsBase extends MainActivityHomeBase {
             controls.addView(label, new LinearLayout.LayoutParams(0, -2, 1));
             controls.addView(stepper(false, () -> displayDigits(String.valueOf(settings.dailyRandomReminderCount())),
                     step -> settings.setDailyRandomReminderCount(settings.dailyRandomReminderCount() + step)),
-                    new LinearLayout.LayoutParams(dp(98), dp(36)));
+                    stepperParams());
         } else {
-            controls.addView(correctionControls(id, false), new LinearLayout.LayoutParams(dp(98), dp(36)));
+            controls.addView(correctionControls(id, false), stepperParams());
             TextView sound = soundChip(AlertCatalog.soundName(settings, id));
             sound.setOnClickListener(view -> showSoundChooser(AlertCatalog.displayTitle(settings, id, id),
                     AlertCatalog.soundName(settings, id), name -> {
@@ -533,6 +533,10 @@ abstract class MainActivityAlertsBase extends MainActivityHomeBase {
         box.addView(shown, new LinearLayout.LayoutParams(0, -1, 1));
         box.addView(stepButton("+", 1, shown, value, apply, color), new LinearLayout.LayoutParams(0, -1, 1));
         return box;
+    }
+
+    protected LinearLayout.LayoutParams stepperParams() {
+        return new LinearLayout.LayoutParams(dp(98), dp(36));
     }
 
     private TextView stepButton(String sign, int step, TextView shown, Supplier<String> value, IntConsumer apply, int color) {

@@ -93,7 +93,11 @@ public class HomeTest {
     }
 
     static void assertTimesShown(MainActivity activity, City city, LocalDate date) {
-        PrayerTimes expected = PrayerCalculator.calculate(date, city, "MWL", "Shafii", "ANGLE_BASED");
+        assertTimesShown(activity, city, date, "MWL", "Shafii");
+    }
+
+    static void assertTimesShown(MainActivity activity, City city, LocalDate date, String method, String madhhab) {
+        PrayerTimes expected = PrayerCalculator.calculate(date, city, method, madhhab, "ANGLE_BASED");
         for (int index = 0; index < KEYS.length; index++) {
             ViewGroup row = (ViewGroup) find(activity.content, NAMES[index]).getParent();
             find(row, String.format("%02d:%02d", expected.get(KEYS[index]).getHour(), expected.get(KEYS[index]).getMinute()));
