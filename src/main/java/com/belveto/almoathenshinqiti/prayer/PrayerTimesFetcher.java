@@ -40,7 +40,8 @@ public final class PrayerTimesFetcher {
             boolean changed = false;
             String message = "";
             try {
-                String urlString = "https://api.aladhan.com/v1/calendar/"
+                // The system property points the app at another host, such as a local stand-in.
+                String urlString = System.getProperty("prayer.api.base", "https://api.aladhan.com") + "/v1/calendar/"
                         + anchorDate.getYear() + "/" + anchorDate.getMonthValue()
                         + "?latitude=" + coord(city.latitude)
                         + "&longitude=" + coord(city.longitude)
