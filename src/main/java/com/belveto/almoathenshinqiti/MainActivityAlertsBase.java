@@ -60,12 +60,10 @@ abstract class MainActivityAlertsBase extends MainActivityHomeBase {
     protected void showAlerts() {
         enterTab(2);
         ScrollView scroll = scroll();
-        LinearLayout root = column();
-        root.setPadding(dp(12), dp(8), dp(12), dp(12));
-        scroll.addView(root);
+        LinearLayout root = pageIn(scroll);
         Map<String, Long> next = nextAlertTimes();
         String[][] groups = {{"prayer_"}, {"daily_"}, {"weekly_"}, {"monthly_"}, {"season_", "ramadan_"}};
-        String[] titles = {tr("الصلوات", "Prières", "Prayers"), tr("يومية", "Quotidiennes", "Daily"),
+        String[] titles = {getString(R.string.adhan), tr("يومية", "Quotidiennes", "Daily"),
                 tr("أسبوعية", "Hebdomadaires", "Weekly"), tr("شهرية", "Mensuelles", "Monthly"),
                 tr("المواسم", "Saisons", "Seasons")};
         for (int group = 0; group < groups.length; group++) {
@@ -156,8 +154,8 @@ abstract class MainActivityAlertsBase extends MainActivityHomeBase {
     /** Name, time, mode, repeat, hour range and sound of a custom alert, inside the Alerts tab. */
     protected void showCustomAlertEditor(CustomAlertDraft draft) {
         customAlertDraft = draft;
-        LinearLayout root = column();
-        root.setPadding(dp(12), dp(8), dp(12), dp(12));
+        ScrollView scroll = scroll();
+        LinearLayout root = pageIn(scroll);
 
         EditText name = new EditText(this);
         name.setSingleLine(true);
@@ -270,8 +268,6 @@ abstract class MainActivityAlertsBase extends MainActivityHomeBase {
             root.addView(delete, compact());
         }
 
-        ScrollView scroll = scroll();
-        scroll.addView(root);
         showInnerScreen(draft.id == null ? getString(R.string.add_custom_alert) : settings.localizedCustomAlertName(draft.name),
                 this::showAlerts, scroll);
     }
@@ -439,8 +435,8 @@ abstract class MainActivityAlertsBase extends MainActivityHomeBase {
 
     /** Every bundled sound with a play/stop preview; a tap on a sound chooses it. */
     protected void showSoundChooser(String title, String selected, Consumer<String> onChosen, Runnable back) {
-        LinearLayout list = column();
-        list.setPadding(dp(12), dp(8), dp(12), dp(12));
+        ScrollView scroll = scroll();
+        LinearLayout list = pageIn(scroll);
         soundPlayButtons.clear();
         for (String name : AlertSoundCatalog.bundledSoundNames(this)) {
             boolean chosen = name.equals(selected);
@@ -465,8 +461,6 @@ abstract class MainActivityAlertsBase extends MainActivityHomeBase {
             });
             list.addView(item, compact());
         }
-        ScrollView scroll = scroll();
-        scroll.addView(list);
         showInnerScreen(title, () -> {
             SoundPlayer.stop();
             back.run();
@@ -496,6 +490,14 @@ abstract class MainActivityAlertsBase extends MainActivityHomeBase {
                 .setPositiveButton(android.R.string.ok, (dialog, which) -> onConfirmed.run())
                 .setNegativeButton(android.R.string.cancel, null)
                 .show();
+    }
+
+    /** A padded column inside the scroll view, for a tab's page. */
+    protected LinearLayout pageIn(ScrollView scroll) {
+        LinearLayout root = column();
+        root.setPadding(dp(12), dp(8), dp(12), dp(12));
+        scroll.addView(root);
+        return root;
     }
 
     /** Leaves the shown tab's ticker and sensors before another tab renders. */

@@ -71,7 +71,7 @@ public class AlertsTest {
         find(activity.content, "Fajr adhan");
         click(find(activity.content, "Adhan 3 · Muezzin"));
         assertEquals("adhan_3", AlertCatalog.soundName(settings, "prayer_fajr"));
-        find(activity.content, "Prayers");
+        find(activity.content, "Adhan");
 
         // The preview button shows stop while its sound plays, and play again once it ends.
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(2000, 0));
