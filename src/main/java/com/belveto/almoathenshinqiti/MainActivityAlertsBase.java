@@ -558,8 +558,12 @@ abstract class MainActivityAlertsBase extends MainActivityHomeBase {
     }
 
     protected String correctionLabel(String key) {
-        int minutes = settings.correctionMinutes(key);
-        return displayDigits(minutes > 0 ? "+" + minutes : String.valueOf(minutes));
+        return signed(settings.correctionMinutes(key));
+    }
+
+    /** A shift with its sign, e.g. +5, 0 or -3, in the display digits. */
+    protected String signed(int value) {
+        return displayDigits(value > 0 ? "+" + value : String.valueOf(value));
     }
 
     /** Sound, vibrate or off; a tap moves to the next mode, saves it and reschedules. */
