@@ -103,8 +103,10 @@ public class AlarmsTest {
     @Test
     public void resumingArmsEachEnabledAlertAndNoneThatIsOff() throws Exception {
         settings.setAlertMode("prayer_asr", AlertMode.OFF);
+        // Listed first, so that the day's random reminder plan exists before the app schedules.
+        Set<String> expected = enabledIds();
         Robolectric.buildActivity(MainActivity.class).setup();
-        Map<String, ShadowAlarmManager.ScheduledAlarm> alarms = awaitAlarms(enabledIds());
+        Map<String, ShadowAlarmManager.ScheduledAlarm> alarms = awaitAlarms(expected);
         assertFalse(alarms.containsKey("prayer_asr"));
         assertTrue(alarms.containsKey("prayer_fajr"));
     }
@@ -168,12 +170,13 @@ public class AlarmsTest {
 
     @Test
     public void bootAndTheOtherAllowedActionsRebuildTheSchedule() throws Exception {
+        Set<String> expected = enabledIds();
         for (String action : new String[]{Intent.ACTION_BOOT_COMPLETED, Intent.ACTION_TIMEZONE_CHANGED,
                 AlarmManager.ACTION_SCHEDULE_EXACT_ALARM_PERMISSION_STATE_CHANGED}) {
             AlertScheduler.cancelAll(app);
             app.sendBroadcast(new Intent(action));
             shadowOf(Looper.getMainLooper()).idle();
-            awaitAlarms(enabledIds());
+            awaitAlarms(expected);
         }
     }
 
