@@ -34,6 +34,8 @@ import java.util.HashMap;
 import java.util.HashSet;
 import java.util.Map;
 import java.util.Set;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicInteger;
 
 import org.junit.Before;
@@ -86,7 +88,15 @@ public class AlarmsTest {
 
     /** The alarm manager fires the alarm; the notification it posted, if any. */
     private Notification fire(String id) throws InterruptedException {
+        settle();
         return fire(awaitAlarms(enabledIds()).get(id), id);
+    }
+
+    /** Waits for the scheduling passes already queued: one more pass on their thread runs after them. */
+    private void settle() throws InterruptedException {
+        CountDownLatch done = new CountDownLatch(1);
+        AlertScheduler.scheduleAllAfterTriggerAsync(app, done::countDown);
+        assertTrue(done.await(10, TimeUnit.SECONDS));
     }
 
     private Notification fire(ShadowAlarmManager.ScheduledAlarm alarm, String id) {
@@ -152,6 +162,7 @@ public class AlarmsTest {
         SoundPlayer.stop();
 
         // Turned off after it was armed: it posts nothing and its alarm is gone.
+        settle();
         ShadowAlarmManager.ScheduledAlarm duha = awaitAlarms(enabledIds()).get("daily_duha");
         settings.setAlertMode("daily_duha", AlertMode.OFF);
         assertNull(fire(duha, "daily_duha"));
