@@ -42,7 +42,6 @@ public class MainActivity extends MainActivitySettingsBase {
         super.onCreate(savedInstanceState);
         // Must be assigned before any step below, since all of them read settings.
         settings = new SettingsStore(this);
-        selectedPrayerDate = appToday();
         initSensors();
         refreshColors();
         SoundPlayer.ensureCustomFolder(this);

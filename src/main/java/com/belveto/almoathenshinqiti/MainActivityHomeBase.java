@@ -259,8 +259,8 @@ abstract class MainActivityHomeBase extends MainActivityBase {
     }
 
     /**
-     * Two equal-weight halves split by a shorter divider. The compact variant uses 64 dp sections
-     * instead of 72.
+     * Two equal-weight halves split by a shorter divider. The sections are at least 72 dp tall, 64
+     * in the compact variant, and grow with their text.
      */
     protected View sharedDateCard(LocalDate displayedDate, boolean compact) {
         LinearLayout card = compact ? homeInfoCardContainer() : sharedInfoCardContainer();
@@ -287,9 +287,11 @@ abstract class MainActivityHomeBase extends MainActivityBase {
         int sectionHeight = dp(compact ? 64 : 72);
         int topDividerHeight = dp(compact ? 34 : 38);
 
-        card.addView(gregorianSection, new LinearLayout.LayoutParams(0, sectionHeight, 1));
+        gregorianSection.setMinimumHeight(sectionHeight);
+        hijriSection.setMinimumHeight(sectionHeight);
+        card.addView(gregorianSection, new LinearLayout.LayoutParams(0, -2, 1));
         card.addView(shortVerticalDivider(topDividerHeight), new LinearLayout.LayoutParams(dp(1), topDividerHeight));
-        card.addView(hijriSection, new LinearLayout.LayoutParams(0, sectionHeight, 1));
+        card.addView(hijriSection, new LinearLayout.LayoutParams(0, -2, 1));
 
         return card;
     }

@@ -21,7 +21,10 @@ import com.belveto.almoathenshinqiti.prayer.PrayerTimes;
 import com.belveto.almoathenshinqiti.settings.SettingsStore;
 import com.belveto.almoathenshinqiti.util.CityTime;
 
+import java.time.Duration;
 import java.time.LocalDate;
+import java.time.LocalTime;
+import java.time.ZoneOffset;
 import java.time.chrono.HijrahDate;
 import java.util.ArrayList;
 import java.util.List;
@@ -30,6 +33,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
 @RunWith(RobolectricTestRunner.class)
@@ -90,6 +94,30 @@ public class HomeTest {
             assertEquals(modes[step], settings.alertMode("prayer_fajr"));
             assertEquals(icons[step], shadowOf(mode.getDrawable()).getCreatedFromResId());
         }
+    }
+
+    @Test
+    public void homeLeftOpenFollowsTheCitysNewDay() {
+        // A place whose clock reads 23:00, at the longitude that fits its offset; its clock then
+        // moves two hours on, past midnight.
+        int utcSecond = LocalTime.now(ZoneOffset.UTC).toSecondOfDay() / 60 * 60;
+        int offset = Math.floorMod(23 * 3600 - utcSecond + 12 * 3600, 24 * 3600) - 12 * 3600;
+        SettingsStore settings = new SettingsStore(RuntimeEnvironment.getApplication());
+        placeAt(settings, offset);
+        LocalDate firstDay = CityTime.today(settings.city());
+        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        find(activity.content, activity.gregorianCardDate(firstDay));
+
+        placeAt(settings, offset + 2 * 3600);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        find(activity.content, activity.gregorianCardDate(firstDay.plusDays(1)));
+        assertTimesShown(activity, settings.city(), firstDay.plusDays(1));
+        assertEquals(AppColors.onPrimary(false), find(activity.content, "Fajr").getCurrentTextColor());
+    }
+
+    private static void placeAt(SettingsStore settings, int offsetSeconds) {
+        settings.setDetectedCity("Mauritania", "MR", "Nouakchott", 18.08, offsetSeconds / 240.0,
+                offsetSeconds / 3600.0, ZoneOffset.ofTotalSeconds(offsetSeconds).getId(), 0);
     }
 
     static void assertTimesShown(MainActivity activity, City city, LocalDate date) {
