@@ -98,10 +98,8 @@ public class HomeTest {
 
     @Test
     public void homeLeftOpenFollowsTheCitysNewDay() {
-        // A place whose clock reads 23:00, at the longitude that fits its offset; its clock then
-        // moves two hours on, past midnight.
-        int utcSecond = LocalTime.now(ZoneOffset.UTC).toSecondOfDay() / 60 * 60;
-        int offset = Math.floorMod(23 * 3600 - utcSecond + 12 * 3600, 24 * 3600) - 12 * 3600;
+        // A place whose clock reads 23:00; its clock then moves two hours on, past midnight.
+        int offset = offsetWhereClockReads(LocalTime.of(23, 0));
         SettingsStore settings = new SettingsStore(RuntimeEnvironment.getApplication());
         placeAt(settings, offset);
         LocalDate firstDay = CityTime.today(settings.city());
@@ -115,7 +113,14 @@ public class HomeTest {
         assertEquals(AppColors.onPrimary(false), find(activity.content, "Fajr").getCurrentTextColor());
     }
 
-    private static void placeAt(SettingsStore settings, int offsetSeconds) {
+    /** The UTC offset, in whole minutes within ±12 hours, at which a clock reads the given time now. */
+    static int offsetWhereClockReads(LocalTime time) {
+        int utcSecond = LocalTime.now(ZoneOffset.UTC).toSecondOfDay() / 60 * 60;
+        return Math.floorMod(time.toSecondOfDay() - utcSecond + 12 * 3600, 24 * 3600) - 12 * 3600;
+    }
+
+    /** Puts the city at that offset, at the longitude that fits it. */
+    static void placeAt(SettingsStore settings, int offsetSeconds) {
         settings.setDetectedCity("Mauritania", "MR", "Nouakchott", 18.08, offsetSeconds / 240.0,
                 offsetSeconds / 3600.0, ZoneOffset.ofTotalSeconds(offsetSeconds).getId(), 0);
     }

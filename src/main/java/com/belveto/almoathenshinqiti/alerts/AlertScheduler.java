@@ -207,8 +207,11 @@ public final class AlertScheduler {
         addPrayerRelativeDaily(out, store, "daily_evening_azkar", today, pt0.get("maghrib"), tomorrow, pt1.get("maghrib"), -60, "maghrib");
         addFixedDaily(out, store, "daily_sleep_azkar", LocalTime.of(23, 0));
         addPrayerRelativeDaily(out, store, "daily_wakeup_azkar", today, pt0.get("sunrise"), tomorrow, pt1.get("sunrise"), -10, null);
-        // Two nights are computed, tonight's and tomorrow night's. If tonight's last third has
-        // already passed, a next instance still exists; that is the only use of pt2.
+        // Three nights are computed: the one that began at yesterday's Maghrib and lasts until
+        // today's Fajr, tonight's and tomorrow night's. If tonight's last third has already
+        // passed, a next instance still exists; that is the only use of pt2.
+        LocalDate yesterday = today.minusDays(1);
+        addLastThird(out, store, yesterday, prayerTimes(context, yesterday, city, store).get("maghrib"), today, pt0.get("fajr"));
         addLastThird(out, store, today, pt0.get("maghrib"), tomorrow, pt1.get("fajr"));
         addLastThird(out, store, tomorrow, pt1.get("maghrib"), afterTomorrow, pt2.get("fajr"));
 
