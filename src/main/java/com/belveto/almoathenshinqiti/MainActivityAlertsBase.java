@@ -401,6 +401,7 @@ abstract class MainActivityAlertsBase extends MainActivityHomeBase {
         AppFonts.applyBody(this, titleView, AppFonts.boldStyle());
         texts.addView(titleView);
         TextView detailView = body(detail);
+        detailView.setTag("next_" + modeKey);
         detailView.setTextColor(muted);
         AppTypography.apply(this, detailView, AppTypography.Role.SMALL);
         texts.addView(detailView);
@@ -518,8 +519,12 @@ abstract class MainActivityAlertsBase extends MainActivityHomeBase {
 
     /** Minus, the correction in minutes, plus. Each tap saves, shows and reschedules. */
     @Override protected LinearLayout correctionControls(String key, boolean highlight) {
-        return stepper(highlight, () -> correctionLabel(key),
-                step -> settings.setCorrectionMinutes(key, settings.correctionMinutes(key) + step));
+        return stepper(highlight, () -> correctionLabel(key), step -> {
+            settings.setCorrectionMinutes(key, settings.correctionMinutes(key) + step);
+            // On the Alerts tab, the alert's card shows its next time with the new correction.
+            TextView nextTime = content.findViewWithTag("next_" + key);
+            if (nextTime != null) nextTime.setText(nextTimeText(nextAlertTimes().get(key)));
+        });
     }
 
     /** Minus, the value, plus; each tap applies the step, shows the new value and reschedules. */

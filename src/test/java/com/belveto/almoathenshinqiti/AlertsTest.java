@@ -65,6 +65,10 @@ public class AlertsTest {
         }
         assertEquals(activity.nextTimeText(upcoming().get("prayer_fajr")),
                 ((TextView) ((LinearLayout) find(activity.content, "Fajr adhan").getParent()).getChildAt(1)).getText().toString());
+        // A correction moves the card's next time at once.
+        ViewGroup asr = (ViewGroup) find(activity.content, "Asr adhan").getParent().getParent().getParent();
+        click(find(asr, "+"));
+        assertEquals(activity.nextTimeText(upcoming().get("prayer_asr")), ((TextView) ((ViewGroup) find(asr, "Asr adhan").getParent()).getChildAt(1)).getText().toString());
 
         // The chooser inside the tab: its header and back button, then the chosen sound is stored.
         click(find(activity.content, "Adhan 1 · Muezzin"));
@@ -132,6 +136,15 @@ public class AlertsTest {
             long expected = CityTime.toEpochMillis(settings.city(), LocalDateTime.of(eve, maghrib).plusMinutes(60));
             assertEquals(expected, (long) upcoming().get("season_ramadan"));
         }
+    }
+
+    @Test
+    public void atHalfPastMidnightTheLastThirdIsTonightsBeforeFajr() {
+        HomeTest.placeAt(settings, HomeTest.offsetWhereClockReads(LocalTime.of(0, 30)));
+        LocalDateTime lastThird = LocalDateTime.ofInstant(Instant.ofEpochMilli(upcoming().get("daily_last_third")), CityTime.zone(settings.city()));
+        LocalDate today = CityTime.today(settings.city());
+        assertEquals(today, lastThird.toLocalDate());
+        assertTrue(lastThird.toLocalTime().isBefore(PrayerCalculator.calculate(today, settings.city(), "MWL", "Shafii").get("fajr")));
     }
 
     private static boolean isFirstOfRamadan(HijrahDate date) {
