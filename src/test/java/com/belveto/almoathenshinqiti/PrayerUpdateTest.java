@@ -9,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.os.Looper;
 import android.view.ViewGroup;
 
+import com.belveto.almoathenshinqiti.data.City;
 import com.belveto.almoathenshinqiti.settings.SettingsStore;
 import com.belveto.almoathenshinqiti.util.CityTime;
 
@@ -20,6 +21,7 @@ import java.net.ServerSocket;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.time.LocalDate;
+import java.util.Locale;
 import java.util.function.BooleanSupplier;
 
 import org.json.JSONObject;
@@ -59,20 +61,44 @@ public class PrayerUpdateTest {
             click(find(activity.content, "Automatic prayer-time update"));
             awaitMain(() -> settings.lastPrayerUpdateMillis() > 0);
             click(find(activity.tabs, "Home"));
-
-            LocalDate today = CityTime.today(settings.city());
-            JSONObject served;
-            try (InputStream in = new URL(service.baseUrl() + "/v1/calendar/" + today.getYear() + "/" + today.getMonthValue()
-                    + "?latitude=18.0735&longitude=-15.9582&method=3&school=0&latitudeAdjustmentMethod=3").openStream()) {
-                served = new JSONObject(new String(in.readAllBytes(), StandardCharsets.UTF_8))
-                        .getJSONArray("data").getJSONObject(today.getDayOfMonth() - 1).getJSONObject("timings");
-            }
-            for (int index = 0; index < HomeTest.KEYS.length; index++) {
-                String name = HomeTest.NAMES[index];
-                find((ViewGroup) find(activity.content, name).getParent(), served.getString(name).substring(0, 5));
-            }
+            assertTrue(servedTimesShown(activity, service));
         } finally {
             service.stop();
+        }
+    }
+
+    @Test
+    public void aCityChosenWithTheUpdateOnGetsItsServedTimes() throws Exception {
+        CalendarServiceStub service = new CalendarServiceStub(new File("src/main/assets/cities/world_cities.json"));
+        try {
+            System.setProperty("prayer.api.base", service.baseUrl());
+            settings.setAutoPrayerUpdate(true);
+            MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+            awaitMain(() -> settings.lastPrayerUpdateMillis() > 0);
+            click(find(activity.content, "Country"));
+            HomeTest.pick("Morocco");
+            HomeTest.pick("Casablanca");
+            awaitMain(() -> servedTimesShown(activity, service));
+        } finally {
+            service.stop();
+        }
+    }
+
+    /** Whether each prayer row on the home shows the time the service gives the city in use today. */
+    private boolean servedTimesShown(MainActivity activity, CalendarServiceStub service) {
+        City city = settings.city();
+        LocalDate today = CityTime.today(city);
+        try (InputStream in = new URL(service.baseUrl() + "/v1/calendar/" + today.getYear() + "/" + today.getMonthValue()
+                + String.format(Locale.US, "?latitude=%.6f&longitude=%.6f", city.latitude, city.longitude)
+                + "&method=3&school=0&latitudeAdjustmentMethod=3").openStream()) {
+            JSONObject served = new JSONObject(new String(in.readAllBytes(), StandardCharsets.UTF_8))
+                    .getJSONArray("data").getJSONObject(today.getDayOfMonth() - 1).getJSONObject("timings");
+            for (String name : HomeTest.NAMES) {
+                find((ViewGroup) find(activity.content, name).getParent(), served.getString(name).substring(0, 5));
+            }
+            return true;
+        } catch (AssertionError | Exception notShown) {
+            return false;
         }
     }
 

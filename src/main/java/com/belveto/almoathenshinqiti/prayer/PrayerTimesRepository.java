@@ -26,6 +26,11 @@ public final class PrayerTimesRepository {
         return saved != null ? saved : PrayerCalculator.calculate(date, city, method, madhab, highLatitudeRule);
     }
 
+    /** Whether the day is stored for these inputs. */
+    public static boolean has(Context context, LocalDate date, City city, String method, String madhab, String highLatitudeRule) {
+        return load(context, date, city, method, madhab, highLatitudeRule) != null;
+    }
+
     public static void save(Context context, PrayerTimes times, City city, String method, String madhab, String highLatitudeRule) {
         try {
             JSONObject root = new JSONObject();
