@@ -30,6 +30,7 @@ import com.belveto.almoathenshinqiti.settings.SettingsStore;
 import com.belveto.almoathenshinqiti.util.CityTime;
 
 import java.time.Duration;
+import java.time.LocalTime;
 import java.util.HashMap;
 import java.util.HashSet;
 import java.util.Map;
@@ -177,6 +178,33 @@ public class AlarmsTest {
         assertNotNull(fire("custom_once"));
         assertNull(settings.findCustomAlert("custom_once"));
         assertFalse(awaitAlarms(enabledIds()).containsKey("custom_once"));
+    }
+
+    @Test
+    public void remindersMovedByTheSpacingRuleStillFireAtTheirMovedTimes() throws Exception {
+        int offset = HomeTest.offsetWhereClockReads(LocalTime.of(3, 28));
+        HomeTest.placeAt(settings, offset);
+        String today = CityTime.today(settings.city()).toString();
+        settings.addOrUpdateCustomAlert("custom_plants", "Water the plants", 3, 30, "daily", 1, 1, today, AlertMode.SOUND, "1,2,3,4,5,6,7", -1, -1, "");
+        settings.addOrUpdateCustomAlert("custom_cat", "Feed the cat", 3, 30, "daily", 1, 1, today, AlertMode.SOUND, "1,2,3,4,5,6,7", -1, -1, "");
+        settings.addOrUpdateCustomAlert("custom_call", "Call home", 3, 30, "once", 1, 1, today, AlertMode.SOUND, "", -1, -1, "");
+        AlertScheduler.scheduleAll(app);
+        settle();
+        Set<String> expected = enabledIds();
+        Map<String, ShadowAlarmManager.ScheduledAlarm> alarms = awaitAlarms(expected);
+        long first = alarms.get("custom_plants").triggerAtTime;
+        assertEquals(first + 5 * 60_000L, alarms.get("custom_cat").triggerAtTime);
+        assertEquals(first + 10 * 60_000L, alarms.get("custom_call").triggerAtTime);
+
+        // The city's clock passes 03:30 and the first fires; the moved ones keep their alarms.
+        HomeTest.placeAt(settings, offset + 3 * 60);
+        assertNotNull(fire(alarms.get("custom_plants"), "custom_plants"));
+        for (String id : new String[]{"custom_cat", "custom_call"}) {
+            settle();
+            ShadowAlarmManager.ScheduledAlarm moved = awaitAlarms(expected).get(id);
+            assertEquals(alarms.get(id).triggerAtTime, moved.triggerAtTime);
+            assertNotNull(fire(moved, id));
+        }
     }
 
     @Test

@@ -79,6 +79,8 @@ public class AlarmReceiver extends BroadcastReceiver {
         if (once) {
             store.removeCustomAlert(id);
         }
+        // The alarm that fired is no longer pending; the rebuild below arms its next instance.
+        AlertScheduler.cancelAlert(context, id);
         store.pruneExpiredCustomAlerts();
         rescheduleAfterTrigger(context);
     }

@@ -76,8 +76,9 @@ public final class AlertScheduler {
 
 
     /**
-     * Used after an alarm has fired. This path updates alarms in place and
-     * never cancels first; onDone always runs once rescheduling finishes.
+     * Used after an alarm has fired. This path never cancels first: it arms only the alerts that
+     * have no pending alarm, such as the one that fired, so an alarm that the spacing rule moved
+     * stays as it is. onDone always runs once rescheduling finishes.
      */
     public static void scheduleAllAfterTriggerAsync(Context context, Runnable onDone) {
         if (context == null) {
@@ -89,7 +90,7 @@ public final class AlertScheduler {
         final Context appContext = context.getApplicationContext() != null ? context.getApplicationContext() : context;
         SCHEDULER_EXECUTOR.execute(() -> {
             try {
-                // Pass false so alarms are overwritten in place instead of cancelled first.
+                // Pass false so pending alarms are kept instead of cancelled first.
                 scheduleAllInternal(appContext, false);
             } catch (Exception e) {
                 Log.e("Almoathen", "Failed to reschedule alerts after trigger", e);
@@ -114,7 +115,7 @@ public final class AlertScheduler {
         store.pruneExpiredCustomAlerts();
         if (cancelExisting) cancelAll(context, store);
         for (NextAlert alert : computeUpcomingAlerts(context, store, false)) {
-            if (!isAlertEnabled(store, alert.id)) continue;
+            if (!isAlertEnabled(store, alert.id) || (!cancelExisting && isPending(context, alert.id))) continue;
             scheduleAt(context, alert.id, alert.title, kindFor(alert.id), alert.whenMillis);
         }
     }
@@ -155,6 +156,12 @@ public final class AlertScheduler {
             am.cancel(pi);
             pi.cancel();
         }
+    }
+
+    /** Whether the id's alarm is still to come: the receiver cancels the one that fired. */
+    public static boolean isPending(Context context, String id) {
+        return PendingIntent.getBroadcast(context, id.hashCode(), new Intent(context, AlarmReceiver.class),
+                PendingIntent.FLAG_NO_CREATE | PendingIntent.FLAG_IMMUTABLE) != null;
     }
 
     private static boolean isAlertEnabled(SettingsStore store, String id) {

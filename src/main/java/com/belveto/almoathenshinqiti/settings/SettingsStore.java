@@ -7,6 +7,7 @@ import android.util.Log;
 
 import com.belveto.almoathenshinqiti.alerts.AlertCatalog;
 import com.belveto.almoathenshinqiti.alerts.AlertMode;
+import com.belveto.almoathenshinqiti.alerts.AlertScheduler;
 import com.belveto.almoathenshinqiti.data.City;
 import com.belveto.almoathenshinqiti.data.CityRepository;
 import com.belveto.almoathenshinqiti.util.CityTime;
@@ -512,7 +513,8 @@ public class SettingsStore {
         ArrayList<String> removedSounds = new ArrayList<>();
         SharedPreferences.Editor edit = prefs.edit();
         for (CustomAlert item : alerts) {
-            if (isExpiredOneTimeAlert(item, now)) {
+            // A once alert whose alarm the spacing rule moved stays until that alarm has come.
+            if (isExpiredOneTimeAlert(item, now) && !AlertScheduler.isPending(context, item.id)) {
                 removedSounds.add(item.soundName);
                 edit.remove("alert_" + item.id).remove("corr_" + item.id);
             } else {
