@@ -124,6 +124,13 @@ public class AlertsTest {
             for (long other : random) assertTrue(other == when || Math.abs(other - when) >= 2 * 3_600_000L);
             for (long other : fixed) assertTrue(Math.abs(other - when) >= 10 * 60_000L);
         }
+        // A plan that the fallback stored short of the count, with no free slot left, stays as it is.
+        HomeTest.placeAt(settings, HomeTest.offsetWhereClockReads(LocalTime.of(6, 0)));
+        LocalDate today = CityTime.today(settings.city());
+        String plan = "5;daily_dhikr@08:00;daily_quran@11:30;daily_dua@15:00;daily_sabr@18:30";
+        settings.setDailyRandomPlanRaw(today, plan);
+        upcoming();
+        assertEquals(plan, settings.dailyRandomPlanRaw(today));
     }
 
     @Test

@@ -326,8 +326,9 @@ public final class AlertScheduler {
 
     /**
      * Expected format is "count;id@HH:mm;…", as written by serializeDailyRandomPlan. Any mismatch
-     * makes this return null so the plan is regenerated. That covers a different count, an unknown
-     * or repeated id, a time outside 08:00–22:00, a gap under two hours, or a parse error.
+     * makes this return null so the plan is regenerated. That covers a different count, more entries
+     * than the count, an unknown or repeated id, a time outside 08:00–22:00, a gap under two hours,
+     * or a parse error.
      */
     private static ArrayList<DailyReminderPlanEntry> readDailyRandomPlan(String raw, int expectedCount) {
         if (raw == null || raw.trim().isEmpty()) return null;
@@ -349,9 +350,9 @@ public final class AlertScheduler {
                 for (DailyReminderPlanEntry existing : plan) if (existing.id.equals(split[0])) return null;
                 plan.add(new DailyReminderPlanEntry(split[0], time));
             }
-            // The entry count must equal the requested count. A plan stored with fewer entries is
-            // regenerated on the next read.
-            if (plan.size() != expectedCount) return null;
+            // A plan may hold fewer entries than the count: the fallback leaves out an id that found
+            // no free slot. It stays for the day rather than being drawn again on every pass.
+            if (plan.size() > expectedCount) return null;
             Collections.sort(plan, Comparator.comparing(e -> e.time));
             for (int i = 1; i < plan.size(); i++) {
                 if (Duration.between(plan.get(i - 1).time, plan.get(i).time).toMillis() < DAILY_RANDOM_INTERNAL_SPACING_MS) return null;
