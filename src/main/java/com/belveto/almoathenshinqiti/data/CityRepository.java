@@ -22,7 +22,7 @@ public final class CityRepository {
     private static final String ASSET_PATH = "cities/world_cities.json";
 
     private static final Object LOCK = new Object();
-    private static List<City> allCities;
+    private static volatile List<City> allCities;
     private static List<String> allCountries;
     private static Map<String, List<City>> byCountry;
     private static Map<String, String> countryCodes; // countryName -> country code
@@ -185,12 +185,13 @@ public final class CityRepository {
             codes.put(fallback.country, fallback.countryCode);
         }
         // The lists are wrapped as unmodifiable, but byCountry and countryCodes are not.
-        allCities = Collections.unmodifiableList(cities);
         byCountry = byCountryMap;
         // Country order follows first appearance in the asset.
         allCountries = Collections.unmodifiableList(
                 new ArrayList<>(byCountryMap.keySet()));
         countryCodes = codes;
+        // Set last: ensureLoaded reads it without the lock, so the other maps must be ready first.
+        allCities = Collections.unmodifiableList(cities);
     }
 
     private static String readAsset(Context context, String path) throws Exception {
