@@ -231,7 +231,7 @@ abstract class MainActivityHomeBase extends MainActivityBase {
 
         boolean arabicHome = isArabicUi();
         int titleSizeOffset = arabicHome ? 0 : -1;
-        int prayerSizeOffset = arabicHome ? dp(4) : 1;
+        int prayerSizeOffset = arabicHome ? 4 : 1;
         int remainingLabelSizeOffset = arabicHome ? 0 : -1;
         int remainingValueSizeOffset = arabicHome ? 0 : -2;
 

@@ -118,12 +118,13 @@ public final class AlertCatalog {
     }
 
     private static String readAsset(Context context, String path) throws Exception {
-        InputStream in = context.getAssets().open(path);
-        ByteArrayOutputStream out = new ByteArrayOutputStream();
-        byte[] buffer = new byte[4096];
-        int count;
-        while ((count = in.read(buffer)) > 0) out.write(buffer, 0, count);
-        return new String(out.toByteArray(), StandardCharsets.UTF_8);
+        try (InputStream in = context.getAssets().open(path)) {
+            ByteArrayOutputStream out = new ByteArrayOutputStream();
+            byte[] buffer = new byte[4096];
+            int count;
+            while ((count = in.read(buffer)) > 0) out.write(buffer, 0, count);
+            return new String(out.toByteArray(), StandardCharsets.UTF_8);
+        }
     }
 
     private static AlertDefinition definition(SettingsStore store, String id) {

@@ -109,12 +109,13 @@ public final class AlertSoundCatalog {
     }
 
     private static String readAsset(Context context, String name) throws Exception {
-        InputStream input = context.getAssets().open(name);
-        ByteArrayOutputStream output = new ByteArrayOutputStream();
-        byte[] buffer = new byte[4096];
-        int read;
-        while ((read = input.read(buffer)) > 0) output.write(buffer, 0, read);
-        return new String(output.toByteArray(), StandardCharsets.UTF_8);
+        try (InputStream input = context.getAssets().open(name)) {
+            ByteArrayOutputStream output = new ByteArrayOutputStream();
+            byte[] buffer = new byte[4096];
+            int read;
+            while ((read = input.read(buffer)) > 0) output.write(buffer, 0, read);
+            return new String(output.toByteArray(), StandardCharsets.UTF_8);
+        }
     }
 
     private static SoundDefinition definition(Context context, String soundName) {

@@ -149,8 +149,9 @@ public final class SoundPlayer {
      * calling thread.
      */
     private static void playFile(Context context, String soundName, File file) {
+        MediaPlayer localPlayer = null;
         try {
-            MediaPlayer localPlayer = new MediaPlayer();
+            localPlayer = new MediaPlayer();
             localPlayer.setAudioAttributes(new AudioAttributes.Builder()
                     .setUsage(AudioAttributes.USAGE_NOTIFICATION)
                     .setContentType(AudioAttributes.CONTENT_TYPE_MUSIC)
@@ -159,6 +160,8 @@ public final class SoundPlayer {
             localPlayer.prepare();
             startPlayer(soundName, localPlayer);
         } catch (Exception ignored) {
+            // A player that failed before startPlayer is not current, so stop() would not release it.
+            if (localPlayer != null && localPlayer != currentPlayer) localPlayer.release();
             stop();
         }
     }

@@ -59,6 +59,7 @@ public final class PrayerTimesFetcher {
                 // only the code is reported.
                 InputStream stream = code >= 200 && code < 300 ? connection.getInputStream() : connection.getErrorStream();
                 String response = readAll(stream);
+                connection.disconnect();
                 if (code < 200 || code >= 300) {
                     message = "HTTP " + code;
                 } else {
@@ -104,11 +105,13 @@ public final class PrayerTimesFetcher {
 
     private static String readAll(InputStream stream) throws Exception {
         if (stream == null) return "";
-        ByteArrayOutputStream out = new ByteArrayOutputStream();
-        byte[] buffer = new byte[4096];
-        int read;
-        while ((read = stream.read(buffer)) > 0) out.write(buffer, 0, read);
-        return new String(out.toByteArray(), StandardCharsets.UTF_8);
+        try (InputStream in = stream) {
+            ByteArrayOutputStream out = new ByteArrayOutputStream();
+            byte[] buffer = new byte[4096];
+            int read;
+            while ((read = in.read(buffer)) > 0) out.write(buffer, 0, read);
+            return new String(out.toByteArray(), StandardCharsets.UTF_8);
+        }
     }
 
     private static LocalTime parse(String value) {

@@ -516,7 +516,7 @@ public class SettingsStore {
             // A once alert whose alarm the spacing rule moved stays until that alarm has come.
             if (isExpiredOneTimeAlert(item, now) && !AlertScheduler.isPending(context, item.id)) {
                 removedSounds.add(item.soundName);
-                edit.remove("alert_" + item.id).remove("corr_" + item.id);
+                edit.remove("alert_" + item.id).remove("corr_" + item.id).remove("alert_sound_" + safeId(item.id));
             } else {
                 updated.add(item);
             }
