@@ -105,11 +105,11 @@ public final class PrayerTimesFetcher {
 
     private static String readAll(InputStream stream) throws Exception {
         if (stream == null) return "";
-        try (InputStream in = stream) {
+        try (stream) {
             ByteArrayOutputStream out = new ByteArrayOutputStream();
             byte[] buffer = new byte[4096];
             int read;
-            while ((read = in.read(buffer)) > 0) out.write(buffer, 0, read);
+            while ((read = stream.read(buffer)) > 0) out.write(buffer, 0, read);
             return new String(out.toByteArray(), StandardCharsets.UTF_8);
         }
     }
