@@ -549,17 +549,16 @@ public final class AlertScheduler {
     }
 
     // --- Hijri ---
-    private static void addHijriEveningBeforeMonthly(Context context, List<NextAlert> out, SettingsStore store, String id, City city, int[] days, int minutesBeforeMaghrib) {
+    private static void addHijriEveningBeforeMonthly(Context context, List<NextAlert> out, SettingsStore store, String id, City city, int[] days, int minutesAfterMaghrib) {
         // Month 0 disables the month check in matchesHijri, so the listed days match in every
         // Hijri month.
-        addHijriEveningBefore(context, out, store, id, city, 0, days, minutesBeforeMaghrib);
+        addHijriEveningBefore(context, out, store, id, city, 0, days, minutesAfterMaghrib);
     }
 
     /**
-     * Despite the parameter name, the offset is added with plusMinutes, so 60 fires one hour after
-     * the corrected Maghrib.
+     * Fires the given minutes after the corrected Maghrib, so 60 fires one hour after it.
      */
-    private static void addHijriEveningBefore(Context context, List<NextAlert> out, SettingsStore store, String id, City city, int month, int[] days, int minutesBeforeMaghrib) {
+    private static void addHijriEveningBefore(Context context, List<NextAlert> out, SettingsStore store, String id, City city, int month, int[] days, int minutesAfterMaghrib) {
         LocalDate start = today(store);
         // 740 days spans more than two Hijri years. A yearly Hijri date that has already passed
         // this year still yields its next occurrence.
@@ -570,7 +569,7 @@ public final class AlertScheduler {
             HijrahDate tomorrow = correctedHijri(date.plusDays(1), store);
             if (matchesHijri(tomorrow, month, days)) {
                 LocalTime maghrib = prayerTimes(context, date, city, store).get("maghrib");
-                addCandidate(out, store, id, title(store, id), correctedPrayerBase(store, date, maghrib, "maghrib").plusMinutes(minutesBeforeMaghrib));
+                addCandidate(out, store, id, title(store, id), correctedPrayerBase(store, date, maghrib, "maghrib").plusMinutes(minutesAfterMaghrib));
             }
         }
     }
@@ -906,7 +905,7 @@ public final class AlertScheduler {
         return "daily";
     }
 
-    private static java.time.ZoneId zone(SettingsStore store) { return CityTime.zone(store == null ? null : store.city()); }
+    private static ZoneId zone(SettingsStore store) { return CityTime.zone(store == null ? null : store.city()); }
     private static LocalDate today(SettingsStore store) { return CityTime.today(store == null ? null : store.city()); }
     private static long toMillis(SettingsStore store, LocalDateTime value) { return CityTime.toEpochMillis(store == null ? null : store.city(), value); }
 
