@@ -412,42 +412,42 @@ public class SettingsStore {
         return null;
     }
 
-    public void addCustomAlert(String name, int hour, int minute, String soundName) {
-        addCustomAlert(name, hour, minute, soundName, java.time.DayOfWeek.FRIDAY.getValue(), 1, currentDate().toString(), AlertMode.SOUND);
+    public void addCustomAlert(String name, int hour, int minute, String repeat) {
+        addCustomAlert(name, hour, minute, repeat, java.time.DayOfWeek.FRIDAY.getValue(), 1, currentDate().toString(), AlertMode.SOUND);
     }
 
-    public void addCustomAlert(String name, int hour, int minute, String soundName, int dayOfWeek, AlertMode mode) {
-        addCustomAlert(name, hour, minute, soundName, dayOfWeek, 1, currentDate().toString(), mode);
+    public void addCustomAlert(String name, int hour, int minute, String repeat, int dayOfWeek, AlertMode mode) {
+        addCustomAlert(name, hour, minute, repeat, dayOfWeek, 1, currentDate().toString(), mode);
     }
 
-    public void addCustomAlert(String name, int hour, int minute, String soundName, int dayOfWeek, int dayValue, String onceDate, AlertMode mode) {
-        addOrUpdateCustomAlert(null, name, hour, minute, soundName, dayOfWeek, dayValue, onceDate, mode, "", -1, -1, "");
+    public void addCustomAlert(String name, int hour, int minute, String repeat, int dayOfWeek, int dayValue, String onceDate, AlertMode mode) {
+        addOrUpdateCustomAlert(null, name, hour, minute, repeat, dayOfWeek, dayValue, onceDate, mode, "", -1, -1, "");
     }
 
     /** Adds a new custom alert, or replaces the schedule/content of an existing custom alert. */
-    public void addOrUpdateCustomAlert(String existingId, String name, int hour, int minute, String soundName,
+    public void addOrUpdateCustomAlert(String existingId, String name, int hour, int minute, String repeat,
                                        int dayOfWeek, int dayValue, String onceDate, AlertMode mode,
                                        String weekdays, int rangeStart, int rangeEnd) {
-        addOrUpdateCustomAlert(existingId, name, hour, minute, soundName, dayOfWeek, dayValue,
+        addOrUpdateCustomAlert(existingId, name, hour, minute, repeat, dayOfWeek, dayValue,
                 onceDate, mode, weekdays, rangeStart, rangeEnd, "");
     }
 
     /** Adds a new custom alert, or replaces the schedule/content of an existing custom alert. */
-    public void addOrUpdateCustomAlert(String existingId, String name, int hour, int minute, String soundName,
+    public void addOrUpdateCustomAlert(String existingId, String name, int hour, int minute, String repeat,
                                        int dayOfWeek, int dayValue, String onceDate, AlertMode mode,
-                                       String weekdays, int rangeStart, int rangeEnd, String content) {
+                                       String weekdays, int rangeStart, int rangeEnd, String soundName) {
         String cleanName = name == null || name.trim().isEmpty() ? defaultCustomAlertName() : localizedCustomAlertName(name);
-        String repeat = "weekly".equals(soundName) || "monthly".equals(soundName)
-                || "once".equals(soundName) || "range_once".equals(soundName) ? soundName : "daily";
+        String cleanRepeat = "weekly".equals(repeat) || "monthly".equals(repeat)
+                || "once".equals(repeat) || "range_once".equals(repeat) ? repeat : "daily";
         String onceDateValue = cleanDate(onceDate);
         // New ids are custom_ plus the current time in milliseconds. An id matching an existing
         // alert replaces that alert in its position; otherwise the alert is appended.
         String id = existingId == null || existingId.trim().isEmpty() ? "custom_" + System.currentTimeMillis() : existingId.trim();
-        String cleanContent = content == null ? "" : content.trim();
+        String cleanSoundName = soundName == null ? "" : soundName.trim();
         CustomAlert item = new CustomAlert(id, cleanName,
-                clamp(hour, 0, 23), clamp(minute, 0, 59), repeat, clamp(dayOfWeek, 1, 7),
+                clamp(hour, 0, 23), clamp(minute, 0, 59), cleanRepeat, clamp(dayOfWeek, 1, 7),
                 clamp(dayValue, 1, 30), onceDateValue, cleanWeekdays(weekdays),
-                clampRange(rangeStart), clampRange(rangeEnd), cleanContent);
+                clampRange(rangeStart), clampRange(rangeEnd), cleanSoundName);
         List<CustomAlert> alerts = customAlerts();
         boolean replaced = false;
         for (int i = 0; i < alerts.size(); i++) {
@@ -459,7 +459,7 @@ public class SettingsStore {
         }
         if (!replaced) alerts.add(item);
         saveCustomAlerts(alerts);
-        setAlertSoundName(id, cleanContent);
+        setAlertSoundName(id, cleanSoundName);
         setAlertMode(id, mode == null ? AlertMode.SOUND : mode);
     }
 
