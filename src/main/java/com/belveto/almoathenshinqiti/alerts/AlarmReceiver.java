@@ -99,7 +99,7 @@ public class AlarmReceiver extends BroadcastReceiver {
         try {
             // Gives a single 1200 ms pulse at default strength. Any failure is logged and ignored.
             VibrationEffect effect = VibrationEffect.createOneShot(1200, VibrationEffect.DEFAULT_AMPLITUDE);
-            if (Build.VERSION.SDK_INT >= 31) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
                 Api31Vibration.vibrate(context, effect);
             } else {
                 vibrateLegacy(context, effect);
@@ -122,9 +122,9 @@ public class AlarmReceiver extends BroadcastReceiver {
     private void startAdhanService(Context context, String soundName, String title) {
         try {
             context.startForegroundService(new Intent(context, AdhanPlaybackService.class)
-                    .setAction("com.belveto.almoathenshinqiti.action.PLAY_ADHAN")
-                    .putExtra("soundName", soundName)
-                    .putExtra("title", title));
+                    .setAction(AdhanPlaybackService.ACTION_PLAY)
+                    .putExtra(AdhanPlaybackService.EXTRA_SOUND_NAME, soundName)
+                    .putExtra(AdhanPlaybackService.EXTRA_TITLE, title));
         } catch (Exception e) {
             Log.w("Almoathen", "Suppressed recoverable error in AlarmReceiver.java", e);
         }
@@ -132,14 +132,14 @@ public class AlarmReceiver extends BroadcastReceiver {
 
     private boolean notificationsAllowed(Context context) {
         // Below API 33 posting needs no runtime permission.
-        return Build.VERSION.SDK_INT < 33 || context.checkSelfPermission(Manifest.permission.POST_NOTIFICATIONS) == PackageManager.PERMISSION_GRANTED;
+        return Build.VERSION.SDK_INT < Build.VERSION_CODES.TIRAMISU || context.checkSelfPermission(Manifest.permission.POST_NOTIFICATIONS) == PackageManager.PERMISSION_GRANTED;
     }
 
     /**
      * Kept in a nested class so the API 31 calls are only reached behind the SDK check.
      */
     private static final class Api31Vibration {
-        @android.annotation.TargetApi(31)
+        @android.annotation.TargetApi(Build.VERSION_CODES.S)
         static void vibrate(Context context, VibrationEffect effect) {
             VibratorManager vm = (VibratorManager) context.getSystemService(Context.VIBRATOR_MANAGER_SERVICE);
             if (vm != null) vm.getDefaultVibrator().vibrate(effect);

@@ -928,7 +928,7 @@ public final class AlertScheduler {
         if (am == null) return;
         // From API 31, setExactAndAllowWhileIdle throws SecurityException when exact alarms are
         // not permitted. Check canScheduleExactAlarms first and fall back to the inexact call.
-        if (Build.VERSION.SDK_INT >= 31 && !am.canScheduleExactAlarms()) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S && !am.canScheduleExactAlarms()) {
             // عند غياب إذن المنبه الدقيق يستخدم Android مهلة غير دقيقة بدل كسر الجدولة.
             am.setAndAllowWhileIdle(AlarmManager.RTC_WAKEUP, whenMillis, pi);
         } else {

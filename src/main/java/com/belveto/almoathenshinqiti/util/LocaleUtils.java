@@ -109,7 +109,7 @@ public final class LocaleUtils {
         if (context == null) return;
         // LocaleManager exists only from API 33, so its use is kept in a nested class reached only
         // after this check.
-        if (Build.VERSION.SDK_INT >= 33) Api33LocaleManager.sync(context, rawLanguagePreference);
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) Api33LocaleManager.sync(context, rawLanguagePreference);
     }
 
     public static String directionalText(String value, String languagePreference) {
