@@ -284,7 +284,7 @@ public final class AlertScheduler {
     }
 
     private static void addDailyRandomReminderCandidates(List<NextAlert> out, SettingsStore store) {
-        if (!isAlertEnabled(store, "daily_random_reminders")) return;
+        if (!isAlertEnabled(store, AlertCatalog.DAILY_RANDOM_PARENT_ID)) return;
         LocalDate today = today(store);
         // Fall back to tomorrow's plan only when no entry from today's plan is still ahead.
         if (addDailyRandomReminderCandidatesForDate(out, store, today)) return;

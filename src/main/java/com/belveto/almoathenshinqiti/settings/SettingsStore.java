@@ -262,7 +262,7 @@ public class SettingsStore {
 
     private String alertStateId(String rawId) {
         // All daily random reminders share one mode key, so changing one changes them all.
-        return AlertCatalog.isDailyRandomReminder(rawId) ? "daily_random_reminders" : rawId;
+        return AlertCatalog.isDailyRandomReminder(rawId) ? AlertCatalog.DAILY_RANDOM_PARENT_ID : rawId;
     }
 
     public AlertMode alertMode(String rawId) {
@@ -289,11 +289,12 @@ public class SettingsStore {
 
     public int dailyRandomReminderCount() {
         // Clamped on read too, so an out-of-range stored value still yields 1 to 5.
-        return clamp(intPref(DAILY_RANDOM_COUNT_KEY, 3), 1, 5);
+        return clamp(intPref(DAILY_RANDOM_COUNT_KEY, AlertCatalog.DAILY_RANDOM_DEFAULT_COUNT),
+                AlertCatalog.DAILY_RANDOM_MIN_COUNT, AlertCatalog.DAILY_RANDOM_MAX_COUNT);
     }
 
     public void setDailyRandomReminderCount(int count) {
-        prefs.edit().putInt(DAILY_RANDOM_COUNT_KEY, clamp(count, 1, 5)).apply();
+        prefs.edit().putInt(DAILY_RANDOM_COUNT_KEY, clamp(count, AlertCatalog.DAILY_RANDOM_MIN_COUNT, AlertCatalog.DAILY_RANDOM_MAX_COUNT)).apply();
     }
 
     public String dailyRandomPlanRaw(LocalDate day) {
