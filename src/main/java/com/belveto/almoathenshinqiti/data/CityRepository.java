@@ -47,7 +47,7 @@ public final class CityRepository {
         ensureLoaded(context);
         // Lookup uses the exact, trimmed country name from the asset.
         List<City> cities = byCountry.get(country);
-        return cities == null ? Collections.<City>emptyList() : cities;
+        return cities == null ? Collections.emptyList() : cities;
     }
 
     /**
