@@ -325,7 +325,6 @@ abstract class MainActivityAlertsBase extends MainActivityHomeBase {
         TextView chip = spinnerTextView(label, chosen);
         chip.setGravity(Gravity.CENTER);
         chip.setSingleLine(true);
-        chip.setMinHeight(compactControlHeight());
         chip.setEllipsize(TextUtils.TruncateAt.END);
         AppTypography.apply(this, chip, AppTypography.Role.SMALL);
         chip.setTextColor(chosen ? AppColors.onPrimary(dark()) : text);
@@ -418,7 +417,6 @@ abstract class MainActivityAlertsBase extends MainActivityHomeBase {
     protected TextView chip(String label) {
         TextView chip = spinnerTextView(label, false);
         chip.setSingleLine(true);
-        chip.setMinHeight(compactControlHeight());
         chip.setEllipsize(TextUtils.TruncateAt.END);
         chip.setPadding(dp(10), 0, dp(10), 0);
         AppTypography.apply(this, chip, AppTypography.Role.SMALL);
